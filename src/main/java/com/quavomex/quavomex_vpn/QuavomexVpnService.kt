@@ -562,7 +562,7 @@ class QuavomexVpnService : VpnService(), PlatformInterface, CommandServerHandler
      * デフォルトネットワークのインターフェース名と index をリスナーに通知する。
      * インターフェース名が取れるまで 100ms 間隔で最大 10 回リトライする。
      */
-    private fun notifyDefaultInterface(network: Network?) {
+    internal fun notifyDefaultInterface(network: Network?) {
         val listener = NetworkMonitorState.interfaceListener ?: return
         if (network == null) {
             // A lost default network is reported as an empty name with index -1.
