@@ -168,7 +168,6 @@ class TunOptions(tun: JSONObject) {
 }
 
 class CommandServer(handler: CommandServerHandler, private val platform: PlatformInterface) {
-    private var started = false
     private var monitor: InterfaceUpdateListener? = null
     private var api: HttpServer? = null
     private var tunFds = ArrayList<Int>()
@@ -177,13 +176,12 @@ class CommandServer(handler: CommandServerHandler, private val platform: Platfor
     internal val connections = AtomicInteger()
 
     fun start() {
-        started = true
         Libbox.server = this
     }
 
     @Synchronized
     fun startOrReloadService(content: String, options: OverrideOptions) {
-        check(started) { "command server not started" }
+        check(Libbox.server === this) { "command server not started" }
         val config = JSONObject(content)
         closeService() // a second call reloads
         Log.i(TAG, "starting service")
@@ -222,7 +220,6 @@ class CommandServer(handler: CommandServerHandler, private val platform: Platfor
 
     fun close() {
         closeService()
-        started = false
         if (Libbox.server === this) Libbox.server = null
     }
 
