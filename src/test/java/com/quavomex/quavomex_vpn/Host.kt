@@ -14,7 +14,6 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowVpnService
-import support.VpnStateReporter
 
 /**
  * The device's VPN system under Robolectric: records what the service sets on its Builder and
@@ -79,7 +78,10 @@ object Host {
         while (!done() && System.currentTimeMillis() < end) Thread.sleep(20)
     }
 
-    fun awaitStarted() = await { VpnStateReporter.lastState in setOf("on", "off") }
+    /** Waits for the broadcast of "on" or "off", which follows the reported state. */
+    fun awaitStarted() = await {
+        shadowOf(app).broadcastIntents.lastOrNull()?.getStringExtra("state") in setOf("on", "off")
+    }
 
     /** The states broadcast to the app so far. */
     fun states() = shadowOf(app).broadcastIntents.map { it.getStringExtra("state") }

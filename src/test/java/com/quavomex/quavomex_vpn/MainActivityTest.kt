@@ -24,8 +24,7 @@ class MainActivityTest {
         val started = shadowOf(Host.app).peekNextStartedService()
         assertEquals("{}", started.getStringExtra("config_json"))
         val svc = Host.deliver()
-        Host.awaitStarted()
-        shadowMainLooper().idle()
+        Host.await { shadowMainLooper().idle(); state.text.toString() == "on" }
         assertEquals("on", state.text.toString())
 
         Robolectric.buildActivity(MainActivity::class.java, Intent(Host.STOP)).setup()
