@@ -19,6 +19,7 @@ import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.NetworkRequest
+import android.net.Uri
 import android.net.VpnService
 import android.os.Build
 import android.os.ParcelFileDescriptor
@@ -122,13 +123,13 @@ class QuavomexVpnService : VpnService(), PlatformInterface, CommandServerHandler
                     if (t == "URLTest" || t == "Fallback") groupNames.add(n)
                 }
             }
+            val list = ArrayList<ProxyDelay>()
             for (name in groupNames) {
                 // 特殊グループ (GLOBAL) はスキップ
                 if (name == "GLOBAL") continue
                 val delays = svc.fetchJson(
-                    "/group/$name/delay?url=http%3A%2F%2Fwww.gstatic.com%2Fgenerate_204&timeout=5000"
+                    "/group/${Uri.encode(name)}/delay?url=http%3A%2F%2Fwww.gstatic.com%2Fgenerate_204&timeout=5000"
                 ) ?: continue
-                val list = ArrayList<ProxyDelay>()
                 val keysD = delays.keys()
                 while (keysD.hasNext()) {
                     val k = keysD.next()
@@ -142,10 +143,9 @@ class QuavomexVpnService : VpnService(), PlatformInterface, CommandServerHandler
                     }
                     if (delay > 0) list.add(ProxyDelay(name = k, delay = delay))
                 }
-                // Each group with results overwrites delayResults. With several groups, the last
-                // one that answered wins, and it also replaces the history-based list from step 1.
-                if (list.isNotEmpty()) svc.delayResults = list
             }
+            // The results of all groups that answered replace the history-based list from step 1.
+            if (list.isNotEmpty()) svc.delayResults = list
         }
     }
 
@@ -249,7 +249,10 @@ class QuavomexVpnService : VpnService(), PlatformInterface, CommandServerHandler
     // stopVpn() — 単一のクリーンアップ
     // =============================================================
 
+    @Synchronized
     private fun stopVpn() {
+        // Holds the service's lock, so a stop that comes while startCore runs waits for it and
+        // then tears down what it started.
         // Teardown runs at most once per start. onDestroy, onRevoke, serviceStop, the STOP action
         // and a failed startCore all land here, and only the first caller gets past this check.
         // The START action resets the flag.
@@ -393,6 +396,8 @@ class QuavomexVpnService : VpnService(), PlatformInterface, CommandServerHandler
             ?: throw Exception("establish() returned null — 未授权或已被撤销")
 
         // detachFd() ではなく getFd() を使う — pfd の所有権を維持する
+        // The new TUN replaces one a previous start opened, which is closed here.
+        try { tunDescriptor?.close() } catch (_: Exception) {}
         tunDescriptor = pfd
         Log.i(TAG, "openTun: fd=${pfd.fd}, mtu=${options.mtu}")
         // Returns the raw fd while tunDescriptor keeps owning it. Closing tunDescriptor in stopVpn
@@ -617,7 +622,10 @@ class QuavomexVpnService : VpnService(), PlatformInterface, CommandServerHandler
      * Libbox.setup() → ネットワーク監視 → CommandServer.start() →
      * startOrReloadService() → CommandClient.connect()
      */
+    @Synchronized
     internal fun startCore(configJson: String) {
+        // A stop that came before this thread got the lock has already reported "off".
+        if (stopping.get()) return
         // ─── Libbox.setup() — 1回だけ ──────────────────────────────
         if (!libboxSetup) {
             val basePath    = filesDir.absolutePath        // /data/user/0/.../files
@@ -660,6 +668,10 @@ class QuavomexVpnService : VpnService(), PlatformInterface, CommandServerHandler
             }
         }
 
+        // A START while connected replaces the running core, so its client and server close first.
+        try { commandClient?.disconnect() } catch (_: Exception) {}
+        try { commandServer?.closeService(); commandServer?.close() } catch (e: Exception) { Log.w(TAG, "close: $e") }
+
         // ④ CommandServer を Libbox.newCommandServer() で生成
         val server = Libbox.newCommandServer(this, this)
         // ⑤ CommandServer を起動
@@ -684,6 +696,11 @@ class QuavomexVpnService : VpnService(), PlatformInterface, CommandServerHandler
                         put("external_controller", "127.0.0.1:$port")
                         put("secret", secret)
                     })
+                } else {
+                    // The core serves the config's own clash_api, so the delay polls go there.
+                    val api = exp.getJSONObject("clash_api")
+                    apiBaseUrl = "http://" + api.optString("external_controller")
+                    apiSecret  = api.optString("secret")
                 }
                 if (!exp.has("cache_file")) {
                     exp.put("cache_file", JSONObject().apply { put("enabled", true) })

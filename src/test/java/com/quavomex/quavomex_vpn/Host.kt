@@ -44,8 +44,10 @@ class ShadowVpnBuilder {
     @Implementation fun addDnsServer(address: String) = record { dnsServers.add(address) }
     @Implementation fun addAllowedApplication(name: String) = record { allowed.add(name) }
     @Implementation fun addDisallowedApplication(name: String) = record { disallowed.add(name) }
+    /** The descriptor that establish() returned. */
+    var tun: ParcelFileDescriptor? = null
     @Implementation fun establish(): ParcelFileDescriptor =
-        ParcelFileDescriptor.open(File.createTempFile("tun", null), ParcelFileDescriptor.MODE_READ_WRITE)
+        ParcelFileDescriptor.open(File.createTempFile("tun", null), ParcelFileDescriptor.MODE_READ_WRITE).also { tun = it }
 
     companion object {
         @Volatile var last: ShadowVpnBuilder? = null

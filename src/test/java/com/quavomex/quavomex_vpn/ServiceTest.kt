@@ -11,6 +11,8 @@ import java.net.URL
 import model.ProxyDelay
 import netmonitor.NetworkMonitorState
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -80,9 +82,26 @@ class ServiceTest {
         assertEquals(401, get(svc, "/proxies", null))
         assertEquals(200, get(svc, "/proxies", svc.apiSecret))
 
-        svc.onStartCommand(Intent(STOP), 0, 2)
+        // A second START replaces the running core: the first one's client, API and TUN close.
+        val firstApi = svc.apiBaseUrl
+        val firstTun = tun.tun!!
+        shadowOf(Host.app).clearBroadcastIntents()
+        svc.onStartCommand(Intent(START).putExtra("config_json", config), 0, 2)
+        Host.awaitStarted()
+        assertTrue(ShadowLog.getLogsForTag("QuavomexStats").any { it.msg == "[21] disconnected: " })
+        assertTrue(runCatching { URL("$firstApi/proxies").openConnection().connect() }.isFailure)
+        assertFalse(firstTun.fileDescriptor.valid())
+
         svc.onStartCommand(Intent(STOP), 0, 3)
+        svc.onStartCommand(Intent(STOP), 0, 4)
         assertEquals(listOf("connecting", "on", "off"), Host.states())
+
+        // A STOP while the core is still starting leaves nothing running and "off" last.
+        svc.onStartCommand(Intent(START).putExtra("config_json", config), 0, 5)
+        svc.onStartCommand(Intent(STOP), 0, 6)
+        Thread.getAllStackTraces().keys.filter { it.name == "quavomex-libbox-start" }.forEach { it.join() }
+        assertEquals("off", Host.states().last())
+        assertNull(NetworkMonitorState.networkCallback)
     }
 
     @Test fun delayPollAndStatsRun() {
@@ -92,12 +111,21 @@ class ServiceTest {
         assertEquals(listOf("fast"), results.map { (it as ProxyDelay).name })
         assertTrue((results[0] as ProxyDelay).delay > 0)
         assertTrue(ShadowLog.getLogsForTag("QuavomexStats").any { it.msg.startsWith("[21] up=") })
+        svc.onStartCommand(Intent(STOP), 0, 2)
+
+        // A config with its own clash_api is polled there.
+        val port = ServerSocket(0).use { it.localPort }
+        val own = start(config.replaceFirst("{",
+            """{"experimental": {"clash_api": {"external_controller": "127.0.0.1:$port", "secret": "s"}},"""))
+        QuavomexVpnService.refreshProxyDelays(own)
+        assertEquals(listOf("fast"), (own.delayResults as List<*>).map { (it as ProxyDelay).name })
 
         // With no member answering, the poll keeps the previous results.
         listening.close()
-        QuavomexVpnService.refreshProxyDelays(svc)
-        assertEquals(results, svc.delayResults)
-        svc.onStartCommand(Intent(STOP), 0, 2)
+        val polled = own.delayResults
+        QuavomexVpnService.refreshProxyDelays(own)
+        assertEquals(polled, own.delayResults)
+        own.onStartCommand(Intent(STOP), 0, 2)
     }
 
     @Test fun failuresReportErrorThenOff() {
