@@ -28,7 +28,6 @@ import android.util.Log
 
 import go.Seq
 
-import io.flutter.plugin.platform.j_2
 import io.nekohasekai.libbox.CommandClient
 import io.nekohasekai.libbox.CommandClientOptions
 import io.nekohasekai.libbox.CommandServer
@@ -164,7 +163,7 @@ class QuavomexVpnService : VpnService(), PlatformInterface, CommandServerHandler
     private var libboxSetup = false
 
     @Volatile var outboundMode: String = "auto"
-    @Volatile var delayResults: Any = emptyList<ProxyDelay>()
+    @Volatile var delayResults: List<ProxyDelay> = emptyList()
 
     /**
      * clash_api の HTTP ベース URL（"http://127.0.0.1:<port>"）
@@ -322,7 +321,7 @@ class QuavomexVpnService : VpnService(), PlatformInterface, CommandServerHandler
 
         // Android 10+ (API 29+)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            j_2.h(builder)
+            builder.setMetered(false)
         }
 
         // ─── IPv4 アドレス ──────────────────────────────────────

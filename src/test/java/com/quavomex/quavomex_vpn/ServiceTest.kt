@@ -8,7 +8,6 @@ import com.quavomex.quavomex_vpn.Host.STOP
 import java.net.HttpURLConnection
 import java.net.ServerSocket
 import java.net.URL
-import model.ProxyDelay
 import netmonitor.NetworkMonitorState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -106,10 +105,10 @@ class ServiceTest {
 
     @Test fun delayPollAndStatsRun() {
         val svc = start(config)
-        Host.await { (svc.delayResults as List<*>).isNotEmpty() }
-        val results = svc.delayResults as List<*>
-        assertEquals(listOf("fast"), results.map { (it as ProxyDelay).name })
-        assertTrue((results[0] as ProxyDelay).delay > 0)
+        Host.await { svc.delayResults.isNotEmpty() }
+        val results = svc.delayResults
+        assertEquals(listOf("fast"), results.map { it.name })
+        assertTrue(results[0].delay > 0)
         assertTrue(ShadowLog.getLogsForTag("QuavomexStats").any { it.msg.startsWith("[21] up=") })
         svc.onStartCommand(Intent(STOP), 0, 2)
 
@@ -118,7 +117,7 @@ class ServiceTest {
         val own = start(config.replaceFirst("{",
             """{"experimental": {"clash_api": {"external_controller": "127.0.0.1:$port", "secret": "s"}},"""))
         QuavomexVpnService.refreshProxyDelays(own)
-        assertEquals(listOf("fast"), (own.delayResults as List<*>).map { (it as ProxyDelay).name })
+        assertEquals(listOf("fast"), own.delayResults.map { it.name })
 
         // With no member answering, the poll keeps the previous results.
         listening.close()
