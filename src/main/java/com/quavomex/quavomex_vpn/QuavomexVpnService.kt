@@ -112,12 +112,11 @@ class QuavomexVpnService : VpnService(), PlatformInterface, CommandServerHandler
 
             // 2. 各 URLTest/Fallback グループに対して /group/<name>/delay を叩く
             val groupNames = ArrayList<String>()
-            val objs = root.optJSONObject("proxies")
-            if (objs != null) {
-                val it2 = objs.keys()
-                while (it2.hasNext()) {
-                    val n = it2.next()
-                    val p = objs.optJSONObject(n) ?: continue
+            if (proxiesObj != null) {
+                val groupKeys = proxiesObj.keys()
+                while (groupKeys.hasNext()) {
+                    val n = groupKeys.next()
+                    val p = proxiesObj.optJSONObject(n) ?: continue
                     val t = p.optString("type")
                     if (t == "URLTest" || t == "Fallback") groupNames.add(n)
                 }
@@ -129,9 +128,9 @@ class QuavomexVpnService : VpnService(), PlatformInterface, CommandServerHandler
                 val delays = svc.fetchJson(
                     "/group/${Uri.encode(name)}/delay?url=http%3A%2F%2Fwww.gstatic.com%2Fgenerate_204&timeout=5000"
                 ) ?: continue
-                val keysD = delays.keys()
-                while (keysD.hasNext()) {
-                    val k = keysD.next()
+                val delayKeys = delays.keys()
+                while (delayKeys.hasNext()) {
+                    val k = delayKeys.next()
                     val v = delays.opt(k)
                     // A group-delay entry may be a bare number or an object with a "delay" field.
                     // Anything else counts as 0 and is skipped.
@@ -643,11 +642,10 @@ class QuavomexVpnService : VpnService(), PlatformInterface, CommandServerHandler
         }
 
         // ③ NetworkMonitor を起動 (未登録のときだけ)
-        val ctx = applicationContext
         // Registers only when no callback exists. stopVpn clears it, so every start after a stop
         // registers again.
         if (NetworkMonitorState.networkCallback == null) {
-            val cm = ctx.applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+            val cm = applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             NetworkMonitorState.connectivityManager = cm
             val callback = NetworkChangeCallback()
             NetworkMonitorState.networkCallback = callback
